@@ -56,7 +56,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	// Notifications are only posted while the app is not in the foreground
 	private static boolean receiveAvailable = true;
 	//----------------------------------------------------------------------------
-	void onNewIntent (Intent intent)
+	public static void onNewIntent (Intent intent)
 	{
 		receiveAvailable = false;
 		if (intent != null)

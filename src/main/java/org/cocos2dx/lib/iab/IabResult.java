@@ -1,0 +1,10 @@
+package org.cocos2dx.lib.iab;
+// TEMPORARY compile-only skeleton
+public class IabResult {
+    int mResponse; String mMessage;
+    public IabResult(int response, String message) { mResponse = response; mMessage = message; }
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == 0; }
+    public boolean isFailure() { return !isSuccess(); }
+}
