@@ -1,10 +1,23 @@
 package org.cocos2dx.lib.iab;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-// TEMPORARY compile-only skeleton
+
+// Passes Play's purchases-updated broadcast on to its listener.
 public class IabBroadcastReceiver extends BroadcastReceiver {
-    public interface IabBroadcastListener { void receivedBroadcast(); }
-    public IabBroadcastReceiver(IabBroadcastListener listener) {}
-    @Override public void onReceive(Context context, Intent intent) {}
+    private final IabBroadcastListener mListener;
+
+    public interface IabBroadcastListener {
+        void receivedBroadcast();
+    }
+
+    public IabBroadcastReceiver(IabBroadcastListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mListener.receivedBroadcast();
+    }
 }
