@@ -50,8 +50,9 @@ public class Prepare {
     }
 
     static void run(List<String> command) throws Exception {
-        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
-            throw new IllegalStateException("failed: " + command);
+        File log = new File("target/tools.log");
+        if (new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor() != 0)
+            throw new IllegalStateException("failed (see " + log + "): " + command);
     }
 
     static void unzip(InputStream in, Path dir) throws Exception {
