@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import com.appsflyer.AppsFlyerProperties;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -78,6 +79,7 @@ public class FirebaseTest {
         Robolectric.setupService(FirebaseInstanceIdService.class).onTokenRefresh();
         assertEquals(1, Natives.named("onTokenRefresh").size());
         assertEquals(token, FirebaseMessagingService.getToken());
+        assertTrue(AppsFlyerProperties.getInstance().getString("afUninstallToken").contains(token));
     }
 
     @Test

@@ -27,11 +27,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTest {
-    /** Starts the app, then tracking from the game's thread with customer id u1, then u2; returns the session params. */
+    /** Starts the app on a device of that make, then tracking; returns the session params. */
     static String startTracking(String manufacturer, String model) throws Exception {
         ShadowBuild.setManufacturer(manufacturer);
         ShadowBuild.setModel(model);
-        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+        return startTracking(Robolectric.buildActivity(AppActivity.class).setup());
+    }
+
+    /** Starts tracking from the game's thread with customer id u1, then u2; returns the session params. */
+    public static String startTracking(ActivityController<AppActivity> app) throws Exception {
         Thread game = new Thread(() -> { AppsFlyerAdapter.setCustomerUserId("u1"); AppsFlyerAdapter.setCustomerUserId("u2"); });
         game.start();
         game.join();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHelperTest {
@@ -30,17 +27,6 @@ public class DeviceHelperTest {
         ShadowBuild.setModel("X1");
         assertEquals("X1", DeviceHelper.getModel());
         assertEquals("mobi.rjg.imperial", DeviceHelper.getPackageName());
-    }
-
-    @Test
-    public void analyticsParams() {
-        Activity app = Robolectric.buildActivity(AppActivity.class).setup().get();
-        ShadowBuild.setManufacturer("Maker");
-        ShadowBuild.setModel("X1");
-        assertEquals(",,,,false,Android,Maker_X1,35,en,1.0", DeviceHelper.getAnalyticsParams());
-        ShadowBuild.setModel("Maker X1");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(",,,,true,Android,Maker X1,35,en,1.0", DeviceHelper.getAnalyticsParams());
+        assertEquals(",,,,false,Android,robolectric_X1,35,en,1.0", DeviceHelper.getAnalyticsParams());
     }
 }
