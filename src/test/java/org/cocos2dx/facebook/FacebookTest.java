@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.facebook.CachedToken;
 import com.facebook.FacebookException;
@@ -17,7 +16,6 @@ import com.facebook.login.FacebookScreens;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.Params;
 import org.cocos2dx.cpp.AppActivity;
@@ -65,13 +63,6 @@ public class FacebookTest {
         return token;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void cachedToken() throws Exception {
         String token = start("1", "nativeOnFacebookLogin");
@@ -117,7 +108,7 @@ public class FacebookTest {
         Natives.await("nativePushGameRequestsEnd");
         assertEquals(Arrays.asList("nativePushGameRequests(r1, gift:5)", "nativePushGameRequests(r3, )", "nativePushGameRequestsEnd()"), Natives.named("nativePushGameRequests"));
         SocialHelper.requestDeleteGameRequests("r1");
-        await(() -> Network.requests.toString().contains("DELETE graph.facebook.com/v3.2//r1?"));
+        assertTrue(Natives.until(() -> Network.requests.toString().contains("DELETE graph.facebook.com/v3.2//r1?")));
         Natives.calls.clear();
         SocialHelper.requestGameRequests();
         Natives.await("nativePushGameRequestsEnd");
@@ -159,7 +150,7 @@ public class FacebookTest {
         FacebookAdapter.logEventTutorialComplete();
         FacebookAdapter.eventCustomEvent(3, 12, 450, true, 42, false, "north", -5);
         AppEventsLogger.newLogger(app.get()).flush();
-        await(() -> Network.events.toString().contains("\"custom_event\""));
+        assertTrue(Natives.until(() -> Network.events.toString().contains("\"custom_event\"")));
         Map<String, JSONObject> events = new HashMap<String, JSONObject>();
         for (JSONObject event : Network.events)
             events.put(event.getString("_eventName"), event);

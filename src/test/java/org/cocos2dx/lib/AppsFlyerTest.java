@@ -60,8 +60,7 @@ public class AppsFlyerTest {
         assertEquals("appsFlyerSetSessionParams(aaid-1,site7,media,spring,true,Android,Maker X1,35,en,1.0)", startTracking("Maker", "Maker X1"));
         AppsFlyerAdapter.trackEvent("broken", "{oops");
         AppsFlyerAdapter.trackEvent("level_up", "{\"level\":3}");
-        for (long end = System.currentTimeMillis() + 10000; !Network.requests.toString().contains("level_up"); Thread.sleep(20))
-            assertTrue(System.currentTimeMillis() < end);
+        assertTrue(Natives.until(() -> Network.requests.toString().contains("level_up")));
         String sent = Network.requests.toString();
         assertTrue(sent.contains("\"eventValue\":\"{\\\"level\\\":\\\"3\\\"}\""));
         assertFalse(sent.contains("early") || sent.contains("broken"));

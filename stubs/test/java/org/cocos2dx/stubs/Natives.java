@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.facebook.FacebookAdapter;
 import org.cocos2dx.firebase.FirebaseMessagingService;
@@ -40,15 +41,22 @@ public class Natives {
         return found;
     }
 
-    /** Runs the main looper until a call starting with prefix is recorded; fails after 10 s. */
-    public static String await(String prefix) throws InterruptedException {
+    /** Runs the main looper until condition holds; false after 10 s. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<String> found = named(prefix);
-            if (!found.isEmpty())
-                return found.get(found.size() - 1);
+            if (condition.getAsBoolean())
+                return true;
         }
-        throw new AssertionError("no native call " + prefix + " in " + calls);
+        return false;
+    }
+
+    /** Runs the main looper until a call starting with prefix is recorded; fails after 10 s. */
+    public static String await(String prefix) throws InterruptedException {
+        if (!until(() -> !named(prefix).isEmpty()))
+            throw new AssertionError("no native call " + prefix + " in " + calls);
+        List<String> found = named(prefix);
+        return found.get(found.size() - 1);
     }
 
     @Implements(FacebookAdapter.class)
