@@ -250,7 +250,7 @@ public class FacebookAdapter {
 		if (m_loggedState == LOGIN_STATE_NO) {
 			Log.d(TAG, "LOGIN");
 			List<String> permissionNeeds = Arrays
-					.asList("public_profile, user_friends");
+					.asList("public_profile", "user_friends");
 			LoginManager.getInstance().logInWithReadPermissions(m_activity,
 					permissionNeeds);
 		}

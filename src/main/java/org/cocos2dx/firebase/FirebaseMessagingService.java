@@ -55,6 +55,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	//----------------------------------------------------------------------------
 	// Notifications are only posted while the app is not in the foreground
 	private static boolean receiveAvailable = true;
+	// Request code of the next notification's pending intent, seeded from the clock so that it
+	// differs from those of notifications that an earlier run left
+	private static int nextRequestCode = (int)System.currentTimeMillis ();
 	//----------------------------------------------------------------------------
 	public static void onNewIntent (Intent intent)
 	{
@@ -121,8 +124,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		notificationBuilder.setGroup (datamap.get ("category"));
 		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setSound (RingtoneManager.getDefaultUri (RingtoneManager.TYPE_NOTIFICATION));
-		// FLAG_ONE_SHOT lets the pending intent be sent only once.
-		notificationBuilder.setContentIntent (PendingIntent.getActivity (this, 0, it, PendingIntent.FLAG_ONE_SHOT));
+		// FLAG_ONE_SHOT lets the pending intent be sent only once; its own request code keeps each
+		// notification's pending intent, and so its extras, apart from the others'.
+		notificationBuilder.setContentIntent (PendingIntent.getActivity (this, nextRequestCode++, it, PendingIntent.FLAG_ONE_SHOT));
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from (this);
 		// The tag is the body and the id is always 0, so a message with the same body replaces the
 		// earlier one and different bodies stack.

@@ -82,7 +82,7 @@ public class DeviceHelper
 		String manufacture = Build.MANUFACTURER;
 		String model = Build.MODEL;
 		
-		String wifi = (mWifi.isConnected () == true) ? "true" : "false";
+		String wifi = (mWifi != null && mWifi.isConnected () == true) ? "true" : "false";
 		String osInfo = "Android";
 		// Manufacturer "Maker" with model "Maker X1" gives "Maker X1"; with model "X1" it gives
 		// "Maker_X1".

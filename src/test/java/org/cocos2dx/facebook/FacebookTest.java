@@ -80,8 +80,9 @@ public class FacebookTest {
     public void loginAndLogout() throws Exception {
         start(null, "nativeOnFacebookLogout");
         FacebookAdapter.login();
-        String token = FacebookScreens.login(app.get(), "1");
-        assertEquals("nativeOnFacebookLogin(1, " + token + ")", Natives.await("nativeOnFacebookLogin"));
+        // Cid declined user_friends before; the login asks for it again.
+        String token = FacebookScreens.login(app.get(), "3");
+        assertEquals("nativeOnFacebookLogin(3, " + token + ")", Natives.await("nativeOnFacebookLogin"));
         Natives.calls.clear();
         FacebookAdapter.logout();
         Natives.await("nativeOnFacebookLogout");

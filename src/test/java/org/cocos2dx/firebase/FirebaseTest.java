@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTest {
-    void push(String body) {
+    void push(String body, String analytics) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("title", "Gold");
         data.put("body", body);
         data.put("category", "bonus");
-        data.put("analytics", "push_7");
+        data.put("analytics", analytics);
         Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
@@ -48,11 +48,13 @@ public class FirebaseTest {
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity app = game.get();
         ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        push("shown?");
+        push("shown?", "push_6");
         assertEquals(0, nm.getAllNotifications().size());
         game.pause();
-        push("Collect");
-        assertEquals(1, nm.getAllNotifications().size());
+        push("Collect", "push_7");
+        push("Spin", "push_8");
+        assertEquals(2, nm.getAllNotifications().size());
+        assertEquals("push_8", shadowOf(nm.getNotification("Spin", 0).contentIntent).getSavedIntent().getStringExtra("analytics"));
         Notification n = nm.getNotification("Collect", 0);
         assertEquals("Gold", shadowOf(n).getContentTitle());
         assertEquals("Collect", shadowOf(n).getContentText());

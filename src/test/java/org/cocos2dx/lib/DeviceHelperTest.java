@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -27,6 +28,9 @@ public class DeviceHelperTest {
         ShadowBuild.setModel("X1");
         assertEquals("X1", DeviceHelper.getModel());
         assertEquals("mobi.rjg.imperial", DeviceHelper.getPackageName());
+        assertEquals(",,,,false,Android,robolectric_X1,35,en,1.0", DeviceHelper.getAnalyticsParams());
+        // No Wi-Fi hardware: there is no Wi-Fi network info at all.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertEquals(",,,,false,Android,robolectric_X1,35,en,1.0", DeviceHelper.getAnalyticsParams());
     }
 }

@@ -12,6 +12,7 @@ import com.facebook.FacebookException;
 import com.facebook.internal.NativeProtocol;
 
 import org.cocos2dx.stubs.Network;
+import org.json.JSONException;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -19,10 +20,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * back through the activity's onActivityResult, as those screens do.
  */
 public class FacebookScreens {
-    /** The login screen: userId logs in and gets a new token, which is returned. */
-    public static String login(Activity activity, String userId) {
+    /** The login screen: userId grants what is asked, logs in and gets a new token, which is returned. */
+    public static String login(Activity activity, String userId) throws JSONException {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        Network.grant(userId, request.getPermissions());
         AccessToken token = new AccessToken(Network.token(userId), request.getApplicationId(), userId, request.getPermissions(), null, AccessTokenSource.WEB_VIEW, null, null, null);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
         return token.getToken();

@@ -16,6 +16,7 @@ import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,14 @@ public class Network {
         nodes.put(id, new JSONObject().put("id", id).put("name", name).put("gender", gender)
                 .put("picture", new JSONObject().put("data", new JSONObject().put("url", picture)))
                 .put("permissions", new JSONObject().put("data", permissions)));
+    }
+
+    /** On Facebook's login screen the user grants those of the asked permissions that are known. */
+    public static synchronized void grant(String id, Collection<String> asked) throws JSONException {
+        JSONArray permissions = nodes.get(id).getJSONObject("permissions").getJSONArray("data");
+        for (int i = 0; i < permissions.length(); i++)
+            if (asked.contains(permissions.getJSONObject(i).getString("permission")))
+                permissions.getJSONObject(i).put("status", "granted");
     }
 
     public static synchronized void friends(String id, String... friends) {

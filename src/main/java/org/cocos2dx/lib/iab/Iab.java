@@ -32,6 +32,10 @@ public class Iab implements IabBroadcastReceiver.IabBroadcastListener {
     }
 
     public static void onDestroy() {
+        if (instance.mBroadcastReceiver != null) {
+            instance.mActivity.unregisterReceiver(instance.mBroadcastReceiver);
+            instance.mBroadcastReceiver = null;
+        }
     }
 
     @Override
@@ -126,8 +130,10 @@ public class Iab implements IabBroadcastReceiver.IabBroadcastListener {
 
     public static void startInitialize(String uid, boolean debug) {
         Log.d(TAG, "startInitialize " + uid + " " + debug);
-        // Reset so that exactly one finishInitialize call follows this setup.
+        // Reset so that exactly one finishInitialize call follows this setup; the receiver of an
+        // earlier setup is dropped.
         instance.mInitialized = false;
+        onDestroy();
         instance.mUid = uid;
 
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
@@ -149,6 +155,7 @@ public class Iab implements IabBroadcastReceiver.IabBroadcastListener {
                         instance.mInitialized = true;
                         finishInitialize(true);
                     } else {
+                        instance.mInitialized = true;
                         finishInitialize(false);
                     }
                     return;
@@ -195,6 +202,7 @@ public class Iab implements IabBroadcastReceiver.IabBroadcastListener {
                     });
                 } catch (IabHelper.IabAsyncInProgressException e) {
                     e.printStackTrace();
+                    instance.mInitialized = true;
                     finishInitialize(false);
                 }
             }

@@ -11,6 +11,7 @@ import java.util.Locale;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.stubs.Natives;
 import org.cocos2dx.stubs.PlayBilling;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabTest {
     private static final String GOLD = "mobi.rjg.imperial.inapp.gold", GEMS = "mobi.rjg.imperial.inapp.gems", PKG = "mobi.rjg.imperial";
+    private ActivityController<AppActivity> app;
     private Activity activity;
 
     @BeforeClass
@@ -32,8 +35,14 @@ public class IabTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        app = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = app.get();
         Natives.calls.clear();
+    }
+
+    @After
+    public void stop() {
+        app.pause().stop().destroy();
     }
 
     private PlayBilling play() {
