@@ -91,10 +91,10 @@ public class AppsFlyerAdapter
             if (params != null && params.length () > 0)
             {
                 JSONObject job = new JSONObject (params);
-                Iterator iter = job.keys ();
+                Iterator<String> iter = job.keys ();
                 while (iter.hasNext ())
                 {
-                    String k = (String)iter.next ();
+                    String k = iter.next ();
                     data.put (k, job.getString (k));
                 }
             }
