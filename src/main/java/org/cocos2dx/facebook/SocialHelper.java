@@ -64,12 +64,11 @@ public class SocialHelper {
 		thread.start();
 	}
 
-	public static void requestProfileInfo(String profileId) {
-		final String friendId = profileId;
+	public static void requestProfileInfo(final String profileId) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sendGraphRequestProfileInfo(friendId);
+				sendGraphRequestProfileInfo(profileId);
 			}
 		});
 
